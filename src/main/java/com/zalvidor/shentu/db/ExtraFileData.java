@@ -103,6 +103,22 @@ public class ExtraFileData extends BaseFileData {
                 it.remove();
             }
         }
+
+        readExtraJsonFile();
+        findSameVersion();
+    }
+
+    /**
+     * allList holds paths as the lists give them, so the server id that calcDiffFileList put before
+     * the head entry's path is taken off before the merge.
+     */
+    @Override
+    public void removeItemFromDiffList() {
+        FileDetailInfo fd = getInfoFromDiffList();
+        if (null != fd) {
+            fd.setPath(fd.getPath().substring(GlobalStatus.sServerID.length()));
+        }
+        super.removeItemFromDiffList();
     }
 
     private boolean isInsideExtraDir(String relativePath) {
@@ -153,6 +169,7 @@ public class ExtraFileData extends BaseFileData {
      * is returned.
      */
     public Constants.ErrorCode dealDownFile(long serverSize, long fileSizeInFileListText, long downSize, String downMd5) {
+        FileDetailInfo fd = getInfoFromDiffList();
         String curDownPath = getDiffFilePath();
         String fileName = FileUtil.getFileNameWithSuffix(curDownPath);
         String savePath = MainApplication.getInstance().getWritablePath() + curDownPath;
@@ -160,6 +177,7 @@ public class ExtraFileData extends BaseFileData {
 
         Constants.ErrorCode errorCode  = checkFile(savePath, fileName, serverSize, fileSizeInFileListText, downSize, downMd5);
         if (errorCode == Constants.ErrorCode.NULL) {
+            saveFileToCache(fd, savePath);
             String suffix = FileUtil.getFileSuffix(curDownPath);
             if (!suffix.equals("zip")) {
                 errorCode = Constants.ErrorCode.NULL;
@@ -177,6 +195,10 @@ public class ExtraFileData extends BaseFileData {
                     errorCode = Constants.ErrorCode.UNZIP;
                 }
             }
+        }
+        if (errorCode == Constants.ErrorCode.NULL) {
+            deleteOldMd5CacheFile(fd);
+            updateExtraJson(fd);
         }
         return errorCode;
     }
