@@ -127,6 +127,7 @@ public class MainActivityTest {
 
         launch();
         assertEquals(Arrays.asList("/cdn1/7/filelist.txt"), requests);
+        assertEquals(json, read(new File(extra, "extra.json")));
     }
 
     @Test

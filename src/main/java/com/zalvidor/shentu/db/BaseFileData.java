@@ -110,9 +110,8 @@ public class BaseFileData {
 	 * cleared only after a successful write.
 	 */
 	public void saveFullListFile(File destFile) {
-		try {
-			FileWriter fw = new FileWriter(destFile);
-			BufferedWriter bw = new BufferedWriter(fw);
+		try (FileWriter fw = new FileWriter(destFile);
+				BufferedWriter bw = new BufferedWriter(fw)) {
 			for (int i = 0; i < allList.size(); ++i) {
 				FileDetailInfo detail = allList.get(i);
 				String str = detail.getPath() + "," + detail.getSize() + ","
@@ -132,9 +131,7 @@ public class BaseFileData {
 	public ArrayList<FileDetailInfo> readFile(File file) {
 		ArrayList<FileDetailInfo> fileDetailInfoList = new ArrayList<FileDetailInfo>();
 		if (file.exists()) {
-			BufferedReader br = null;
-			try {
-				br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				String line = "";
 				// Reading stops at the first empty line; any lines after it are ignored.
 				while ((line = br.readLine()) != null && !line.equals("")) {

@@ -215,8 +215,8 @@ public class ExtraFileData extends BaseFileData {
                 FileInputStream in = new FileInputStream(f);
                 StringBuilder sb = new StringBuilder();
 
-                // Lines are joined without newlines before parsing. If an exception occurs,
-                // extraMap keeps its previous contents.
+                // Lines are joined without newlines before parsing. If an exception occurs, or the
+                // file is empty, extraMap keeps its previous contents.
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 String line = "";
                 while((line = br.readLine()) != null) {
@@ -227,7 +227,9 @@ public class ExtraFileData extends BaseFileData {
 
                 Gson gs = new Gson();
                 Type type = new TypeToken<Map<String, Map<String, HashSet<String>>>>() {}.getType();
-                extraMap = gs.fromJson(sb.toString(), type);
+                Map<String, Map<String, HashSet<String>>> map = gs.fromJson(sb.toString(), type);
+                if (null != map)
+                    extraMap = map;
             }
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
@@ -246,12 +248,13 @@ public class ExtraFileData extends BaseFileData {
             if (!file.exists()){
                 FileUtil.createFile(path);
             }
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(extraContent);
-            bw.flush();
-            bw.close();
-            fw.close();
+            try (FileWriter fw = new FileWriter(file);
+                 BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(extraContent);
+                bw.flush();
+                bw.close();
+                fw.close();
+            }
 
         } catch (Exception e) {
             Tools.printExceptionInfo(e);
@@ -366,7 +369,7 @@ public class ExtraFileData extends BaseFileData {
 
     /**
      * For archives, sameVersionPath is not used; the source is the cached copy under the new md5.
-     * Success depends only on whether the source file exists.
+     * Success needs the source file to exist and, for an archive, to unpack.
      */
     private boolean copyOrUnzipFileFromSameVersionDir(FileDetailInfo fd, String sameVersionPath) {
         boolean success = true;
@@ -379,7 +382,7 @@ public class ExtraFileData extends BaseFileData {
             if (file.exists()) {
                 String outputDirectory = FileUtil.getLastFileDir(destPath);
                 Tools.log("unzip file from " + sourcePath + " to " + outputDirectory);
-                UnzipUtil.unZip(sourcePath, outputDirectory, true);
+                success = UnzipUtil.unZip(sourcePath, outputDirectory, true);
             } else {
                 success = false;
             }

@@ -50,6 +50,8 @@ public class ExtraFileDataTest {
 
     @Test
     public void dealDownFileChecksInOrder() throws IOException {
+        // An empty extra.json, as a failed save leaves it, counts as no known md5.
+        write(writable + "/res/extra/extra.json", "");
         ExtraFileData data = new ExtraFileData();
         data.calcDiffFileList(write(writable + "/server.txt", "/f.txt,5," + HELLO_MD5 + ",0\r\n/bad.zip,5," + HELLO_MD5 + ",0\r\n"));
         assertEquals(ErrorCode.EXTRA_NOT_EXIST, data.dealDownFile(5, 5, 5, HELLO_MD5));
