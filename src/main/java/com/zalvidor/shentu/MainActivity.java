@@ -9,12 +9,12 @@ import com.zalvidor.shentu.db.ExtraFileData;
 import com.zalvidor.shentu.util.Tools;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The start: points ExtraFileData at the server and mirrors of the settings, then updates that
@@ -88,13 +88,7 @@ public class MainActivity extends Activity {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = conn.getInputStream()) {
             dest.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(dest)) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
-            }
+            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return conn.getContentLengthLong();
         } finally {
             conn.disconnect();
