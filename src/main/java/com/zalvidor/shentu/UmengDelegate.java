@@ -31,9 +31,9 @@ public class UmengDelegate {
     public static void login(Activity activity, String userId) {
         if (null != activity) {
             Tools.log("umeng login user id = " + userId);
-            Map<String, String> regMap = new HashMap<>();
-            regMap.put("userid", userId);
-            MobclickAgent.onEvent(activity, "__login", regMap);
+            Map<String, String> loginMap = new HashMap<>();
+            loginMap.put("userid", userId);
+            MobclickAgent.onEvent(activity, "__login", loginMap);
             UMGameAgent.onProfileSignIn(userId);
         }
     }
@@ -41,9 +41,9 @@ public class UmengDelegate {
     public static void createRole(Activity activity, String userId) {
         if (null != activity) {
             Tools.log("umeng create userid = " + userId);
-            Map<String, String> regMap = new HashMap<>();
-            regMap.put("userid", userId);
-            MobclickAgent.onEvent(activity, "__create_role", regMap);
+            Map<String, String> createRoleMap = new HashMap<>();
+            createRoleMap.put("userid", userId);
+            MobclickAgent.onEvent(activity, "__create_role", createRoleMap);
         }
     }
 
