@@ -145,14 +145,13 @@ public class BaseFileData {
 
 							// Backslashes become forward slashes so local and remote paths compare
 							// equal.
-							String t = strs[0].replace("\\", "/");
-							fileDetailInfo.setPath(t.trim());
+							fileDetailInfo.setPath(strs[0].replace("\\", "/").trim());
 							fileDetailInfo.setSize(Integer
 									.parseInt(strs[1].trim()));
 							fileDetailInfo.setMd5(strs[2].trim());
 							fileDetailInfo.setOldMd5("");
-							fileDetailInfo.setStatus((Integer.parseInt(strs[3]
-									.trim())));
+							fileDetailInfo.setStatus(Integer.parseInt(strs[3]
+									.trim()));
 							fileDetailInfoList.add(fileDetailInfo);
 
 						} catch (NumberFormatException e) {
