@@ -184,7 +184,7 @@ public class ExtraFileData extends BaseFileData {
             } else if (!UnzipUtil.isNeedUnzip(fileName)){
                 errorCode = Constants.ErrorCode.NULL;
             } else {
-                String outputDirectory = FileUtil.getLastFileDir(MainApplication.getInstance().getWritablePath() + curDownPath);
+                String outputDirectory = FileUtil.getLastFileDir(savePath);
                 String lastFileName = FileUtil.getLastFileDirName(outputDirectory);
                 boolean isCreateDir = UnzipUtil.isCreateDir(lastFileName);
                 boolean unzipSuccess = UnzipUtil.unZip(savePath, outputDirectory, isCreateDir);
@@ -267,8 +267,7 @@ public class ExtraFileData extends BaseFileData {
      */
     private void updateExtraJson(FileDetailInfo fd) {
         if (extraMap.isEmpty()) {
-            Map<String, HashSet<String>> c = new HashMap<String, HashSet<String>>();
-            extraMap.put("md5list", c);
+            extraMap.put("md5list", new HashMap<String, HashSet<String>>());
         }
 
         Map<String, HashSet<String>> md5Map = extraMap.get("md5list");
@@ -313,10 +312,10 @@ public class ExtraFileData extends BaseFileData {
                             Iterator<String> it = list.iterator();
                             while (it.hasNext()) {
                                 String path = it.next();
-                                boolean flag = copyOrUnzipFileFromSameVersionDir(fd,
+                                boolean copied = copyOrUnzipFileFromSameVersionDir(fd,
                                         MainApplication.getInstance().getWritablePath() + "/res/extra/" + path);
                                 Tools.log("new file but not need download, only need copy");
-                                if (flag) {
+                                if (copied) {
                                     updateExtraJson(fd);
                                     waitToDeleteList.add(fd);
                                     // The break must follow updateExtraJson. It may add to the set
@@ -344,7 +343,7 @@ public class ExtraFileData extends BaseFileData {
         String fileName = FileUtil.getFileNameWithSuffix(fd.getPath());
         if (UnzipUtil.isNeedUnzip(fileName)) {
             String destFilePath = MainApplication.getInstance().getWritablePath() + "/res/extra/cache/" + fd.getMd5()
-                    + "/" + FileUtil.getFileNameWithSuffix(fd.getPath());
+                    + "/" + fileName;
             Tools.log("copy file from " + sourceFilePath + " to " + destFilePath);
             FileUtil.saveFile(sourceFilePath, destFilePath);
         }
@@ -377,7 +376,7 @@ public class ExtraFileData extends BaseFileData {
         String destPath = MainApplication.getInstance().getWritablePath() + "/res/extra/" + fd.getPath();
         if (UnzipUtil.isNeedUnzip(fileName)) {
             String sourcePath = MainApplication.getInstance().getWritablePath() + "/res/extra/cache/" + fd.getMd5()
-                    + "/" + FileUtil.getFileNameWithSuffix(fd.getPath());
+                    + "/" + fileName;
             File file = new File(sourcePath);
             if (file.exists()) {
                 String outputDirectory = FileUtil.getLastFileDir(destPath);
